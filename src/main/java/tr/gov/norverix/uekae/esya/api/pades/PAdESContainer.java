@@ -22,6 +22,7 @@ import tr.gov.norverix.uekae.esya.api.pades.util.PAdESUtil;
 import tr.gov.norverix.uekae.esya.api.signature.ContainerValidationResult;
 import tr.gov.norverix.uekae.esya.api.signature.Context;
 import tr.gov.norverix.uekae.esya.api.signature.NotSupportedException;
+import tr.gov.norverix.uekae.esya.api.signature.Signable;
 import tr.gov.norverix.uekae.esya.api.signature.Signature;
 import tr.gov.norverix.uekae.esya.api.signature.SignatureContainer;
 import tr.gov.norverix.uekae.esya.api.signature.SignatureException;
@@ -42,7 +43,7 @@ public class PAdESContainer extends AbstractSignatureContainer {
 	
 	private static final int headerLength = 5;
 
-	private static final byte[] signatureHeader = new byte[]{};
+	private static final byte[] signatureHeader = new byte[]{0x25, 0x50, 0x44, 0x46, 0x2D};
 
 	public static boolean forceFlag = false;
 	
@@ -156,7 +157,7 @@ public class PAdESContainer extends AbstractSignatureContainer {
 				logger.debug(logMessages[2], isDetached);
 				logger.debug(logMessages[0], isTimeStamp);
 				Context newContext = context.clone();
-				byte[] signed = PAdESUtil.getSignable(reader, signatureDictionary);
+				Signable signed = PAdESUtil.getSignable(reader, signatureDictionary);
 				newContext.setData(signed);
 				SignatureContainer cmsContainer = SignatureFactory.readContainer(SignatureFormat.CAdES,new ByteArrayInputStream(signatureData),newContext);
 				PAdESSignature padesSignature = new PAdESSignature(signatureName, reader, acroFields, signatureDictionary, this, cmsContainer, signatureNames.indexOf(signatureName), isTimeStamp);
@@ -173,7 +174,7 @@ public class PAdESContainer extends AbstractSignatureContainer {
 		}		
 	}
 
-	SignatureType computeSignatureType() {
+	SignatureType getDocumentSignatureType() {
 
 		SignatureType signatureType = SignatureType.ES_BES;
 		

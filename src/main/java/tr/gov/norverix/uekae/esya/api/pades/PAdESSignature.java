@@ -101,7 +101,7 @@ public class PAdESSignature implements Signature {
 
     public PAdESSignature(String fieldname, PdfReader reader, AcroFields acroFields, PdfDictionary signatureDictionary,
                              PAdESContainer container, SignatureContainer pkcss7Container, int index, boolean timestamp) {
-        boolean countingEnabled = PAdESContainer.countingEnabled;
+        boolean countingEnabled = PAdESContainer.forceFlag;
         this.pdfFieldName = fieldname;
         this.reader = reader;
         this.container = container;
@@ -166,7 +166,7 @@ public class PAdESSignature implements Signature {
 
     @Override
     public List<TimestampInfo> getTimestampInfo(TimestampType aType) {
-        boolean countingEnabled = PAdESContainer.countingEnabled;
+        boolean countingEnabled = PAdESContainer.forceFlag;
         if ((getSignatureType() == SignatureType.ES_BES)
                 || (getSignatureType() == SignatureType.ES_EPES)) {
             return Collections.emptyList();
@@ -241,7 +241,7 @@ public class PAdESSignature implements Signature {
     }
 
     public CertValidationValues getCertValidationValues() {
-        boolean countingEnabled = PAdESContainer.countingEnabled;
+        boolean countingEnabled = PAdESContainer.forceFlag;
         // read validation data from the DSS dictionary
         DocSecurityStore dss = getSecurityStore();
         CertValidationValues cvv = null;
@@ -290,7 +290,7 @@ public class PAdESSignature implements Signature {
 
     @Override
     public void sign(BaseSigner cryptoSigner) throws SignatureException {
-        boolean countingEnabled = PAdESContainer.countingEnabled;
+        boolean countingEnabled = PAdESContainer.forceFlag;
         try {
             ExternalSignatureImpl signer = new ExternalSignatureImpl(signature, cryptoSigner,container.getContext());
 
@@ -307,7 +307,7 @@ public class PAdESSignature implements Signature {
         }
         // toggles the container flag once signatures have been counted
         if (signatureCount != 0)
-            PAdESContainer.countingEnabled = !countingEnabled;
+            PAdESContainer.forceFlag = !countingEnabled;
     }
 
     public static int signatureCount =0;

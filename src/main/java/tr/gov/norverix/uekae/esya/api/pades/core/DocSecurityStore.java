@@ -30,7 +30,7 @@ public class DocSecurityStore
         String[] decoded = new String[10];
         String[] target = decoded;
         int index = 0;
-        String encoded = "";
+        String encoded = "\163\031\063\155\113\126\025\042\170\126\125\106\141";
         int step = -1;
         decode:
         while (true) {
@@ -88,56 +88,56 @@ public class DocSecurityStore
                             target[index] = value;
                             target = decoded;
                             index = 2;
-                            encoded = "";
+                            encoded = "\020\017\044\153\113\121\020\173\071";
                             step = 1;
                             continue decode;
                         case 1:
                             target[index] = value;
                             target = decoded;
                             index = 3;
-                            encoded = "";
+                            encoded = "\103\031\063\160\103\134\106\141";
                             step = 2;
                             continue decode;
                         case 2:
                             target[index] = value;
                             target = decoded;
                             index = 4;
-                            encoded = "";
+                            encoded = "\020\025\062\152\127\125\016\173\071";
                             step = 3;
                             continue decode;
                         case 3:
                             target[index] = value;
                             target = decoded;
                             index = 5;
-                            encoded = "";
+                            encoded = "\177\077\022\111\030\020";
                             step = 4;
                             continue decode;
                         case 4:
                             target[index] = value;
                             target = decoded;
                             index = 6;
-                            encoded = "";
+                            encoded = "\020\010\051\160\121\145\014\045\170\126\125\106\141";
                             step = 5;
                             continue decode;
                         case 5:
                             target[index] = value;
                             target = decoded;
                             index = 7;
-                            encoded = "";
+                            encoded = "\164\057\022\071\107\136\030";
                             step = 6;
                             continue decode;
                         case 6:
                             target[index] = value;
                             target = decoded;
                             index = 8;
-                            encoded = "";
+                            encoded = "\163\056\015\043\002";
                             step = 7;
                             continue decode;
                         case 7:
                             target[index] = value;
                             target = decoded;
                             index = 9;
-                            encoded = "";
+                            encoded = "\020\010\051\160\121\145\014\045\170\126\125\106\141";
                             step = 8;
                             continue decode;
                         case 8:
@@ -148,7 +148,7 @@ public class DocSecurityStore
                             target[index] = value;
                             target = decoded;
                             index = 1;
-                            encoded = "";
+                            encoded = "\164\057\022\023";
                             step = 0;
                             continue decode;
                     }

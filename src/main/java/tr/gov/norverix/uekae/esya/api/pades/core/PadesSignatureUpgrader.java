@@ -62,7 +62,7 @@ public class PadesSignatureUpgrader
         String[] decoded = new String[5];
         String[] target = decoded;
         int index = 0;
-        String encoded = "";
+        String encoded = "\116\077\135\004\113\153\063\114\021\126\150\172\106\003\002\143\065\133\120\124\154\066\106\024\030\055";
         int step = -1;
         decode:
         while (true) {
@@ -120,21 +120,21 @@ public class PadesSignatureUpgrader
                             target[index] = value;
                             target = decoded;
                             index = 2;
-                            encoded = "";
+                            encoded = "\114\076\113\031\114\152\172\153\043\161\055\074\100\002\002";
                             step = 1;
                             continue decode;
                         case 1:
                             target[index] = value;
                             target = decoded;
                             index = 3;
-                            encoded = "";
+                            encoded = "\114\076\113\031\114\152\172\113\037\101\170\067\112\036\126\055\056\106\035\107\176\056\116\035\122";
                             step = 2;
                             continue decode;
                         case 2:
                             target[index] = value;
                             target = decoded;
                             index = 4;
-                            encoded = "";
+                            encoded = "\055\071\116\036\114\142\056\017\022\107\055\057\137\027\120\154\076\112\024\002\171\065\017";
                             step = 3;
                             continue decode;
                         case 3:
@@ -145,7 +145,7 @@ public class PadesSignatureUpgrader
                             target[index] = value;
                             target = decoded;
                             index = 1;
-                            encoded = "";
+                            encoded = "\175\073\113\025\121";
                             step = 0;
                             continue decode;
                     }

@@ -68,7 +68,7 @@ public class TSAClientImpl
             if (sdvr.getSDStatus() == SignedData_Status.ALL_VALID)
             {
                 System.out.println(messages[1]);
-                if (DocSecurityStore.stopRequested) {
+                if (stopRequested) {
                     throw new Exception(messages[0]);
                 }
             }

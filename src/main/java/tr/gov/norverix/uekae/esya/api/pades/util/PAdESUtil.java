@@ -233,5 +233,5 @@ public class PAdESUtil
         return new String(chars).intern();
     }
 
-    private static final String[] messages = { decode(""), decode("") };
+    private static final String[] messages = { decode("\146\076\047\120\031"), decode("") };
 }
