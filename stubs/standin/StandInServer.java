@@ -73,7 +73,7 @@ public class StandInServer implements AutoCloseable
     {
         X500Name ca = new X500Name("CN=Stand-in CA");
         caCert = certificate(ca, caKeys, new Extension(Extension.basicConstraints, true, new BasicConstraints(true).getEncoded()));
-        tsaCert = converter(certificate(new X500Name("CN=Stand-in TSA"), tsaKeys, new Extension(Extension.extendedKeyUsage, true,
+        tsaCert = toX509(certificate(new X500Name("CN=Stand-in TSA"), tsaKeys, new Extension(Extension.extendedKeyUsage, true,
                 new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping).getEncoded())));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         answer("/tsa", "application/timestamp-reply", this::timestamp);
@@ -93,7 +93,7 @@ public class StandInServer implements AutoCloseable
         Config config = new Config();
         config.timestampConfig.settings.url = url("/tsa");
         ValidationPolicy policy = config.certificateValidationPolicies.policy;
-        policy.trustedCertificates.add(new ECertificate(converter(caCert)));
+        policy.trustedCertificates.add(new ECertificate(toX509(caCert)));
         policy.crlURLs.add(url("/crl"));
         policy.ocspURLs.add(url("/ocsp"));
         return config;
@@ -102,7 +102,7 @@ public class StandInServer implements AutoCloseable
     public Credential issue(String subject) throws Exception
     {
         KeyPair keys = keyPair();
-        return new Credential(keys.getPrivate(), converter(certificate(new X500Name(subject), keys, null)));
+        return new Credential(keys.getPrivate(), toX509(certificate(new X500Name(subject), keys, null)));
     }
 
     public void revoke(X509Certificate certificate)
@@ -182,7 +182,7 @@ public class StandInServer implements AutoCloseable
         return new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate());
     }
 
-    private static X509Certificate converter(X509CertificateHolder holder) throws Exception
+    private static X509Certificate toX509(X509CertificateHolder holder) throws Exception
     {
         return new JcaX509CertificateConverter().getCertificate(holder);
     }
