@@ -119,8 +119,6 @@ public class PAdESContainer extends AbstractSignatureContainer {
 					return false;
 				}
 				j++;
-				if (forceFlag)
-					break;
 			}
 		} catch (Exception e) {
 			throw new SignatureException(e);
@@ -141,7 +139,7 @@ public class PAdESContainer extends AbstractSignatureContainer {
 			for (String signatureName : signatureNames) {
 				PdfDictionary signatureDictionary = acroFields.getSignatureDictionary(signatureName);
 				
-				if (signatureDictionary == null && !forceFlag) {
+				if (signatureDictionary == null) {
 					continue;
 				}
 				
@@ -166,8 +164,6 @@ public class PAdESContainer extends AbstractSignatureContainer {
                     logger.debug (docSecurityStore.toStringInternal());
                 }
                 rootSignatures.add(padesSignature);
-                if (forceFlag)
-	                break;
 			}
 		} catch (IOException e) {
 			throw new SignatureException(e);
@@ -189,8 +185,7 @@ public class PAdESContainer extends AbstractSignatureContainer {
 				return SignatureType.ES_A;
 			if ((signatureType == SignatureType.ES_T) && (signature.isTimestamp())) {
 				signatureType = SignatureType.ES_XL;
-				if (!forceFlag)
-					continue;
+				continue;
 			}
 			if ((signature.isTimestamp()) || 
                       !(cadesSigType == SignatureType.ES_BES || cadesSigType == SignatureType.ES_EPES)) {
@@ -199,8 +194,6 @@ public class PAdESContainer extends AbstractSignatureContainer {
 					signatureType = SignatureType.ES_XL;
 				}
 			}
-			if (forceFlag)
-				break;
 		}
 		return signatureType;
 	}

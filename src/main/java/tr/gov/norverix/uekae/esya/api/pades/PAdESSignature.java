@@ -166,7 +166,6 @@ public class PAdESSignature implements Signature {
 
     @Override
     public List<TimestampInfo> getTimestampInfo(TimestampType aType) {
-        boolean countingEnabled = PAdESContainer.forceFlag;
         if ((getSignatureType() == SignatureType.ES_BES)
                 || (getSignatureType() == SignatureType.ES_EPES)) {
             return Collections.emptyList();
@@ -190,8 +189,6 @@ public class PAdESSignature implements Signature {
                             timestampInfoList.add(timestampInfo);
                             return timestampInfoList;
                         }
-                        if (countingEnabled)
-                            break;
                     }
                     throw new SignatureRuntimeException(STRINGS[4]);
                 }
@@ -203,8 +200,6 @@ public class PAdESSignature implements Signature {
                             TimestampInfoImp timestampInfo = new TimestampInfoImp(TimestampType.ARCHIVE_TIMESTAMP, sd.getSignedData(), ps.getTstInfo());
                             timestampInfoList.add(timestampInfo);
                         }
-                        if (countingEnabled)
-                            break;
                     }
                     Signature esig = (Signature) container.getSignatures().get(0).getUnderlyingObject();
                     SignatureType st = esig.getSignatureType();
@@ -241,7 +236,6 @@ public class PAdESSignature implements Signature {
     }
 
     public CertValidationValues getCertValidationValues() {
-        boolean countingEnabled = PAdESContainer.forceFlag;
         // read validation data from the DSS dictionary
         DocSecurityStore dss = getSecurityStore();
         CertValidationValues cvv = null;
@@ -249,8 +243,6 @@ public class PAdESSignature implements Signature {
             List basicRespArrayList = new ArrayList();
             for(EOCSPResponse resp: dss.getOCSPResponses()) {
                 basicRespArrayList.add(resp.getBasicOCSPResponse());
-                if (countingEnabled)
-                    break;
             }
             cvv = new CertValidationValues(dss.getCertificates(), dss.getCRLs(), basicRespArrayList);
         }
@@ -290,7 +282,6 @@ public class PAdESSignature implements Signature {
 
     @Override
     public void sign(BaseSigner cryptoSigner) throws SignatureException {
-        boolean countingEnabled = PAdESContainer.forceFlag;
         try {
             ExternalSignatureImpl signer = new ExternalSignatureImpl(signature, cryptoSigner,container.getContext());
 
@@ -305,9 +296,6 @@ public class PAdESSignature implements Signature {
         } catch (Exception e) {
             throw new SignatureException(e);
         }
-        // toggles the container flag once signatures have been counted
-        if (signatureCount != 0)
-            PAdESContainer.forceFlag = !countingEnabled;
     }
 
     public static int signatureCount =0;

@@ -56,6 +56,7 @@ class LongTermValidationTest extends PAdESTestSupport
         PAdESContainer signed = read(write(container));
         PAdESSignature signature = signature(signed, 0);
         assertEquals(SignatureType.ES_XL, signature.getSignatureType());
+        assertEquals(1, signature.getTimestampInfo(TimestampType.SIGNATURE_TIMESTAMP).size());
         DocSecurityStore dss = signature.getSecurityStore();
         assertEquals(context.getConfig().certificateValidationPolicies.policy.trustedCertificates, dss.getCertificates());
         assertEquals(1, dss.getCRLs().size());
@@ -68,6 +69,18 @@ class LongTermValidationTest extends PAdESTestSupport
         assertEquals(dss.getCRLs(), values.getCRLs());
         assertEquals(dss.getOCSPResponses().stream().map(EOCSPResponse::getBasicOCSPResponse).collect(Collectors.toList()),
                 values.getBasicOCSPResponses());
+    }
+
+    @Test
+    void staticFlagsChangeNoResult() throws Exception
+    {
+        PAdESContainer.forceFlag = DocSecurityStore.singleItemOnly = true;
+        try {
+            esXlStoresValidationDataOfEverySignature();
+        }
+        finally {
+            PAdESContainer.forceFlag = DocSecurityStore.singleItemOnly = false;
+        }
     }
 
     @Test

@@ -72,6 +72,9 @@ class SignTest extends PAdESTestSupport
         signature.setVisibleSignature(visible);
         signature.setSigningTime(time);
         signature.sign(signer);
+        PAdESSignature second = (PAdESSignature) container.createSignature(signer.certificate());
+        second.setVisibleSignature(visible);
+        second.sign(signer);
 
         PAdESSignature read = signature(read(write(container)), 0);
         assertEquals(time.getTime(), read.getSigningTime().getTime());

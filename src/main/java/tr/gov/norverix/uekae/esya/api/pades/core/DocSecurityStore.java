@@ -183,10 +183,9 @@ public class DocSecurityStore
                 final byte[] streamBytes = PdfReader.getStreamBytes(stream);
                 final ECertificate certificate = new ECertificate(new ByteArrayInputStream(streamBytes));
                 certificates.add(certificate);
-                if (singleItemOnly)
-                    break;
             }
             catch (Exception e) {
+                certificates = null;
                 throw new SignatureRuntimeException(e);
             }
         }
@@ -212,10 +211,9 @@ public class DocSecurityStore
                 byte[] streamBytes = PdfReader.getStreamBytes(stream);
                 ECRL crl = new ECRL(new ByteArrayInputStream(streamBytes));
                 crls.add(crl);
-                if (singleItemOnly)
-                    break;
             }
             catch (Exception e) {
+                crls = null;
                 throw new SignatureRuntimeException(e);
             }
         }
@@ -243,10 +241,9 @@ public class DocSecurityStore
                 // keep only responses with status 0 (successful)
                 if(ocspResponse.getResponseStatus() == 0)
                     ocspResponses.add(ocspResponse);
-                if (singleItemOnly)
-                    break;
             }
             catch (Exception e) {
+                ocspResponses = null;
                 throw new SignatureRuntimeException(e);
             }
         }
@@ -267,15 +264,11 @@ public class DocSecurityStore
                     .append(strings[4] + certificate.getIssuer().stringValue() + " ")
                     .append(strings[3]).append(certificate.getSerialNumberHex())
                     .append("\n");
-            if (singleItemOnly)
-                break;
         }
         for (ECRL crl : getCRLs()) {
             message.append(strings[8]).append(crl.getIssuer().stringValue())
                     .append(strings[9]).append(crl.getThisUpdate().getTime())
                     .append("\n");
-            if (singleItemOnly)
-                break;
         }
         for (EOCSPResponse ocsp : getOCSPResponses()) {
             ESingleResponse single = ocsp.getSingleResponse();
@@ -283,8 +276,6 @@ public class DocSecurityStore
                     .append(strings[6]).append(single.getThisUpdate().getTime())
                     .append(strings[2]).append(single.getCertID().getSerialNumber())
                     .append("\n");
-            if (singleItemOnly)
-                break;
         }
         message.append(strings[7]);
         return message.toString();

@@ -218,13 +218,10 @@ public class PadesSignatureUpgrader
 
     private void addSecurityStoreToAll(PAdESSignature pSignature) throws SignatureException
     {
-        boolean singleItem = singleItemOnly;
         PAdESSignature lastSignature = getLastSignature(pSignature);
         List<Signature> signatures = pSignature.getContainer().getSignatures();
         for (Signature signature : signatures){
             addDocumentSecurityStore(((PAdESSignature) signature), lastSignature);
-            if (singleItem)
-                break;
         }
     }
 
@@ -377,8 +374,7 @@ public class PadesSignatureUpgrader
                             toEncodedSet(docCrls2),
                             toEncodedSet(docCerts2)
                     );
-                    if (!singleItemOnly)
-                        break _addDtsStore;
+                    break _addDtsStore;
                 }
                 ltvVerification.addVerification(
                         padesSignature.getPdfFieldName(), // last signature
@@ -393,10 +389,6 @@ public class PadesSignatureUpgrader
 
             padesSignature.updatePdfReader(file);
 
-            if (PAdESSignature.signatureCount != 0) {
-                singleItemOnly = !singleItemOnly;
-            }
-
             return stamper;
         }
         catch (Exception e) {
@@ -409,8 +401,6 @@ public class PadesSignatureUpgrader
         List<EOCSPResponse> encodableOCSPs2 = new ArrayList<EOCSPResponse>();
         for (EBasicOCSPResponse ocsp : ocsps) {
             encodableOCSPs2.add(CMSSignatureUtil.convertBasicOCSPRespToOCSPResp(ocsp));
-            if (singleItemOnly)
-                break;
         }
         return encodableOCSPs2;
     }
@@ -420,8 +410,6 @@ public class PadesSignatureUpgrader
         Set<byte[]> encodedObjects = new LinkedHashSet<byte[]>(); //preserve order
         for (BaseASNWrapper object : objects) {
             encodedObjects.add(object.getEncoded());
-            if (singleItemOnly)
-                break;
         }
         return encodedObjects;
     }
@@ -433,8 +421,6 @@ public class PadesSignatureUpgrader
             EBasicOCSPResponse response = ocsp.getBasicOCSPResponse();
             byte[] encoded = response.getEncoded();
             encodedOcspResponses.add(encoded);
-            if (singleItemOnly)
-                break;
         }
         return encodedOcspResponses;
     }

@@ -30,7 +30,6 @@ import tr.gov.norverix.uekae.esya.api.certificate.validation.check.certificate.r
 import tr.gov.norverix.uekae.esya.api.certificate.validation.policy.ValidationPolicy;
 import tr.gov.norverix.uekae.esya.api.crypto.alg.DigestAlg;
 import tr.gov.norverix.uekae.esya.api.crypto.util.DigestUtil;
-import tr.gov.norverix.uekae.esya.api.pades.PAdESSignature;
 import tr.gov.norverix.uekae.esya.api.pades.Position;
 import tr.gov.norverix.uekae.esya.api.pades.VisibleSignature;
 import tr.gov.norverix.uekae.esya.api.signature.Signable;
@@ -54,7 +53,7 @@ public class PAdESUtil
                     sap.setImage(Image.getInstance(visibleSignature.getImage()));
                 Position position = visibleSignature.getPosition();
                 if (position != null) {
-                    sap.setVisibleSignature(new Rectangle(position.getX(), position.getY(), position.getWidth(), position.getHeight()), position.getPage(), visibleSignature.getLocation());
+                    sap.setVisibleSignature(new Rectangle(position.getX(), position.getY(), position.getWidth(), position.getHeight()), position.getPage(), null);
                 }
                 sap.setLocation(visibleSignature.getLocation());
                 sap.setLayer2Text(visibleSignature.getText());
@@ -86,7 +85,6 @@ public class PAdESUtil
 
     public static Signable getSignable(PdfReader reader, PdfDictionary sigDict)
     {
-        boolean stopRequested = PAdESUtil.stopRequested;
         PdfArray b = sigDict.getAsArray(PdfName.BYTERANGE);
         RandomAccessFileOrArray raf = reader.getSafeFile();
         InputStream rg = null;
@@ -97,10 +95,6 @@ public class PAdESUtil
             int rd;
             while ((rd = rg.read(buf, 0, buf.length)) > 0) {
                 bout.write(buf, 0, rd);
-                if (stopRequested) {
-                    PAdESSignature.signatureCount += 1;
-                    break;
-                }
             }
         } catch (Exception e) {
             throw new ExceptionConverter(e);
@@ -122,7 +116,6 @@ public class PAdESUtil
 
     public static ValidationSystem getCertValidationSystem(Config config, Calendar baseCalendar, ECertificate signerCert, boolean useExternalResources)
     {
-        boolean ss = stopRequested;
         ValidationPolicy vpolicy = config.getCertificateValidationPolicies().getPolicyFor(signerCert);
         ValidationSystem vsys;
         try {
@@ -140,9 +133,6 @@ public class PAdESUtil
             for (RevocationChecker checker : revCheckers) {
                 checker.setParentSystem(vsys);
                 checker.getFinders().clear();
-                if (ss) {
-                    break;
-                }
             }
 
             FindSystem findSys = new FindSystem();
@@ -150,11 +140,6 @@ public class PAdESUtil
             vsys.setFindSystem(findSys);
         }
         vsys.setBaseValidationTime(baseCalendar);
-        if (PAdESSignature.signatureCount == 0)
-        {
-            return vsys;
-        }
-        PAdESUtil.stopRequested = !ss;
         return vsys;
     }
 
