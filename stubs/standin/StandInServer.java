@@ -62,6 +62,7 @@ public class StandInServer implements AutoCloseable
     private final HttpServer server;
     private final AtomicLong serials = new AtomicLong(System.currentTimeMillis());
     private final Map<BigInteger, Date> revoked = new ConcurrentHashMap<BigInteger, Date>();
+    private volatile byte[] crl;
     private final KeyPair caKeys = keyPair();
     private final X509CertificateHolder caCert;
     private final KeyPair tsaKeys = keyPair();
@@ -108,6 +109,7 @@ public class StandInServer implements AutoCloseable
     public void revoke(X509Certificate certificate)
     {
         revoked.put(certificate.getSerialNumber(), new Date());
+        crl = null;
     }
 
     @Override
@@ -151,13 +153,17 @@ public class StandInServer implements AutoCloseable
                 builder.build(caSigner(), new X509CertificateHolder[]{caCert}, new Date())).getEncoded();
     }
 
-    private byte[] crl() throws Exception
+    /** The published CRL; a new one is issued after a revocation. */
+    private synchronized byte[] crl() throws Exception
     {
-        Date now = new Date();
-        X509v2CRLBuilder builder = new X509v2CRLBuilder(caCert.getSubject(), now);
-        builder.setNextUpdate(new Date(now.getTime() + DAY));
-        revoked.forEach((serial, date) -> builder.addCRLEntry(serial, date, CRLReason.keyCompromise));
-        return builder.build(caSigner()).getEncoded();
+        if (crl == null) {
+            Date now = new Date();
+            X509v2CRLBuilder builder = new X509v2CRLBuilder(caCert.getSubject(), now);
+            builder.setNextUpdate(new Date(now.getTime() + DAY));
+            revoked.forEach((serial, date) -> builder.addCRLEntry(serial, date, CRLReason.keyCompromise));
+            crl = builder.build(caSigner()).getEncoded();
+        }
+        return crl;
     }
 
     private void answer(String path, String contentType, Responder responder)
