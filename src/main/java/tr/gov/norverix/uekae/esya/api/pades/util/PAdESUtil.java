@@ -145,10 +145,10 @@ public class PAdESUtil
 
     public static boolean isSupported(TimestampType tspFormat)
     {
-        switch (SwitchMap.timestampType[tspFormat.ordinal()])
+        switch (tspFormat)
         {
-            case 1:
-            case 2:
+            case SIGNATURE_TIMESTAMP:
+            case ARCHIVE_TIMESTAMP:
                 return true;
         }
         return false;
@@ -156,13 +156,13 @@ public class PAdESUtil
 
     public static boolean isSupported(SignatureType signatureType)
     {
-        switch (SwitchMap.signatureType[signatureType.ordinal()])
+        switch (signatureType)
         {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case ES_BES:
+            case ES_EPES:
+            case ES_T:
+            case ES_XL:
+            case ES_A:
                 return true;
         }
         return false;
@@ -174,17 +174,17 @@ public class PAdESUtil
 
     private static int levelOf(SignatureType st)
     {
-        switch (SwitchMap.signatureType[st.ordinal()])
+        switch (st)
         {
-            case 1:
+            case ES_BES:
                 return 1;
-            case 2:
+            case ES_EPES:
                 return 2;
-            case 3:
+            case ES_T:
                 return 3;
-            case 4:
+            case ES_XL:
                 return 4;
-            case 5:
+            case ES_A:
                 return 5;
         }
         return -1;
