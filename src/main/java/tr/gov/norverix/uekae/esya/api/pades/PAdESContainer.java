@@ -150,8 +150,7 @@ public class PAdESContainer extends AbstractSignatureContainer {
 				logger.debug(logMessages[3], subFilter.toString());
 
 				boolean isTimeStamp = PdfName.ETSI_RFC3161.equals(subFilter);
-				boolean isDetached;
-				isDetached = PdfName.ETSI_CADES_DETACHED.equals(subFilter);
+				boolean isDetached = PdfName.ETSI_CADES_DETACHED.equals(subFilter);
 				logger.debug(logMessages[2], isDetached);
 				logger.debug(logMessages[0], isTimeStamp);
 				Context newContext = context.clone();

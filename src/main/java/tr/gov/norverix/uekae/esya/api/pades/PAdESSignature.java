@@ -307,7 +307,7 @@ public class PAdESSignature implements Signature {
         }
         PadesSignatureUpgrader sigTupder = new PadesSignatureUpgrader();
         SignatureType type = this.getSignatureType();
-        sigTupder.upgrade((PAdESSignature) this, type, sigType);
+        sigTupder.upgrade(this, type, sigType);
     }
 
     @Override
@@ -326,15 +326,11 @@ public class PAdESSignature implements Signature {
         if ((docType != SignatureType.ES_BES) && (docType != SignatureType.ES_EPES))
             return docType;
         // has level of simple cms signature
-        try {
-            SignatureType cmsType = signature.getSignatureType();
-            if ((cmsType == SignatureType.ES_BES) || (cmsType == SignatureType.ES_EPES))
-                return docType;
-            else
-                return SignatureType.ES_T;
-        } catch (SignatureRuntimeException e) {
-            throw e;
-        }
+        SignatureType cmsType = signature.getSignatureType();
+        if ((cmsType == SignatureType.ES_BES) || (cmsType == SignatureType.ES_EPES))
+            return docType;
+        else
+            return SignatureType.ES_T;
     }
 
     public SignatureFormat getSignatureFormat() {
@@ -386,11 +382,8 @@ public class PAdESSignature implements Signature {
     }
 
     public DocSecurityStore getSecurityStore() {
-        PdfDictionary dss;
-        PdfDictionary pdfDictionary = getPdfReader().getCatalog().getAsDict(PdfName.DSS);
-        if (pdfDictionary != null)
-            dss = pdfDictionary;
-        else
+        PdfDictionary dss = getPdfReader().getCatalog().getAsDict(PdfName.DSS);
+        if (dss == null)
             return null;
         return new DocSecurityStore(dss);
     }

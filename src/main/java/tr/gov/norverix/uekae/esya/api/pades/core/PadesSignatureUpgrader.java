@@ -354,28 +354,26 @@ public class PadesSignatureUpgrader
                 encodableOCSPs2.addAll(tspEncodableOCSPs2);
             }
 
-            _addDtsStore: {
-                if (existingRevInfoStore != null) {
-                    final List<ECertificate> docCerts2 = existingRevInfoStore.getCertificates();
-                    final List<ECRL> docCrls2 = existingRevInfoStore.getCRLs();
-                    final List<EOCSPResponse> docOcsps2 = existingRevInfoStore.getOCSPResponses();
+            if (existingRevInfoStore != null) {
+                final List<ECertificate> docCerts2 = existingRevInfoStore.getCertificates();
+                final List<ECRL> docCrls2 = existingRevInfoStore.getCRLs();
+                final List<EOCSPResponse> docOcsps2 = existingRevInfoStore.getOCSPResponses();
 
-                    certs2.removeAll(docCerts2);
-                    crlList2.removeAll(docCrls2);
-                    encodableOCSPs2.removeAll(docOcsps2);
+                certs2.removeAll(docCerts2);
+                crlList2.removeAll(docCrls2);
+                encodableOCSPs2.removeAll(docOcsps2);
 
-                    docCerts2.addAll(certs2);
-                    docCrls2.addAll(crlList2);
-                    docOcsps2.addAll(encodableOCSPs2);
+                docCerts2.addAll(certs2);
+                docCrls2.addAll(crlList2);
+                docOcsps2.addAll(encodableOCSPs2);
 
-                    ltvVerification.addVerification(
-                            padesSignature.getPdfFieldName(), // last signature
-                            encodeOcspResponses(docOcsps2),
-                            toEncodedSet(docCrls2),
-                            toEncodedSet(docCerts2)
-                    );
-                    break _addDtsStore;
-                }
+                ltvVerification.addVerification(
+                        padesSignature.getPdfFieldName(), // last signature
+                        encodeOcspResponses(docOcsps2),
+                        toEncodedSet(docCrls2),
+                        toEncodedSet(docCerts2)
+                );
+            } else {
                 ltvVerification.addVerification(
                         padesSignature.getPdfFieldName(), // last signature
                         encodeOcspResponses(encodableOCSPs2),

@@ -77,7 +77,7 @@ public class TSAClientImpl
             }
         }
         // next estimate leaves a margin over the size of the last token
-        this.tokenSizeEstimate = ((int)(timestamp.length * sizeRatio));
+        this.tokenSizeEstimate = (int) (timestamp.length * sizeRatio);
         return timestamp;
     }
 

@@ -109,9 +109,7 @@ public class PAdESUtil
                 throw new ExceptionConverter(e);
             }
         }
-        byte[] arr = bout.toByteArray();
-        Signable signable = new SignableBytes(arr, null, null);
-        return signable;
+        return new SignableBytes(bout.toByteArray(), null, null);
     }
 
     public static ValidationSystem getCertValidationSystem(Config config, Calendar baseCalendar, ECertificate signerCert, boolean useExternalResources)
@@ -127,9 +125,9 @@ public class PAdESUtil
         if (!useExternalResources)
         {
             // offline use: drop revocation finders, keep only the trusted certificate finders
-            vsys = (ValidationSystem)vsys.clone();
+            vsys = vsys.clone();
 
-            List<RevocationChecker> revCheckers = (List<RevocationChecker>) (List) vsys.getCheckSystem().getRevocationCheckers();
+            List<RevocationChecker> revCheckers = vsys.getCheckSystem().getRevocationCheckers();
             for (RevocationChecker checker : revCheckers) {
                 checker.setParentSystem(vsys);
                 checker.getFinders().clear();
