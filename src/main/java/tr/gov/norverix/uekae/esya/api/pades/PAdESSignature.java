@@ -75,7 +75,7 @@ public class PAdESSignature implements Signature {
     private int signatureIndex;
     private boolean timestamp;
     protected VisibleSignature visibleSignature;
-    protected Calendar signinigTime;
+    protected Calendar signingTime;
     private File tempFile;
     protected String pdfFieldName;
     private ETSTInfo tstInfo;
@@ -94,19 +94,19 @@ public class PAdESSignature implements Signature {
         this.signatureIndex = signatureIndex;
         this.container = container;
 
-        //Addding pkcsss7 as underlying object
+        //Adding pkcs7 as underlying object
         this.signature = SignatureFactory.createContainer(SignatureFormat.CAdES, container.getContext()).createSignature(signerCertificate);
         timestamp = false;
     }
 
     public PAdESSignature(String fieldname, PdfReader reader, AcroFields acroFields, PdfDictionary signatureDictionary,
-                             PAdESContainer container, SignatureContainer pkcss7Container, int index, boolean timestamp) {
+                             PAdESContainer container, SignatureContainer pkcs7Container, int index, boolean timestamp) {
         boolean countingEnabled = PAdESContainer.forceFlag;
         this.pdfFieldName = fieldname;
         this.reader = reader;
         this.container = container;
-        //Addding pkcs7signature as underlying object
-        this.signature = pkcss7Container.getSignatures().get(0);
+        //Adding pkcs7 signature as underlying object
+        this.signature = pkcs7Container.getSignatures().get(0);
         this.acroFields = acroFields;
         this.signatureDictionary = signatureDictionary;
         this.signatureIndex = index;
@@ -114,7 +114,7 @@ public class PAdESSignature implements Signature {
         logger.debug(STRINGS[2], signature.getSigningTime());
         if (timestamp){
             try {
-                BaseSignedData bs = (BaseSignedData) pkcss7Container.getUnderlyingObject();
+                BaseSignedData bs = (BaseSignedData) pkcs7Container.getUnderlyingObject();
                 tstInfo = new ETSTInfo(bs.getSignedData().getEncapsulatedContentInfo().getContent());
                 logger.debug(STRINGS[1], tstInfo.getTime().getTime());
             } catch (Exception e) {
@@ -131,7 +131,7 @@ public class PAdESSignature implements Signature {
     }
 
     public void setSigningTime(Calendar time) {
-        this.signinigTime = time;
+        this.signingTime = time;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class PAdESSignature implements Signature {
             if (c != null)
                 return c;
         }
-        return signinigTime;
+        return signingTime;
     }
 
     @Override
@@ -287,8 +287,8 @@ public class PAdESSignature implements Signature {
 
             PdfSignatureAppearance appearance = PAdESUtil.createAppearence(reader, visibleSignature);
 
-            if (signinigTime != null) {
-                appearance.setSignDate(signinigTime);
+            if (signingTime != null) {
+                appearance.setSignDate(signingTime);
             }
             this.pdfFieldName = appearance.getFieldName();
             MakeSignature.signExternalContainer(appearance, signer, 8192);
@@ -305,9 +305,9 @@ public class PAdESSignature implements Signature {
         if (!isLastSignature()) {
             throw new NotSupportedException(STRINGS[0]);
         }
-        PadesSignatureUpgrader sigTupder = new PadesSignatureUpgrader();
+        PadesSignatureUpgrader upgrader = new PadesSignatureUpgrader();
         SignatureType type = this.getSignatureType();
-        sigTupder.upgrade(this, type, sigType);
+        upgrader.upgrade(this, type, sigType);
     }
 
     @Override
@@ -427,8 +427,8 @@ public class PAdESSignature implements Signature {
      * @return
      */
     public boolean isLastSignature() {
-        int size = container.getSignatures().size() - 1;
-        return size == signatureIndex;
+        int lastIndex = container.getSignatures().size() - 1;
+        return lastIndex == signatureIndex;
     }
 
     public Calendar getSigningTimeAttrFromM() {

@@ -58,13 +58,13 @@ public class TSAClientImpl
             Hashtable params = new Hashtable();
             params.put(AllEParameters.P_CERT_VALIDATION_POLICIES, config.getCertificateValidationPolicies());
 
-            SignedDataValidation sdv1 = new SignedDataValidation();
+            SignedDataValidation sdv = new SignedDataValidation();
 
             params.put(AllEParameters.P_GRACE_PERIOD, certValidationConfig.getGracePeriodInSeconds());
             params.put(AllEParameters.P_REVOCINFO_PERIOD, certValidationConfig.getLastRevocationPeriodInSeconds());
             params.put(AllEParameters.P_IGNORE_GRACE, Boolean.valueOf(true));
 
-            SignedDataValidationResult sdvr = sdv1.verify(timestamp, params);
+            SignedDataValidationResult sdvr = sdv.verify(timestamp, params);
             if (sdvr.getSDStatus() == SignedData_Status.ALL_VALID)
             {
                 System.out.println(messages[1]);

@@ -85,12 +85,12 @@ public class PAdESUtil
 
     public static Signable getSignable(PdfReader reader, PdfDictionary sigDict)
     {
-        PdfArray b = sigDict.getAsArray(PdfName.BYTERANGE);
+        PdfArray byteRange = sigDict.getAsArray(PdfName.BYTERANGE);
         RandomAccessFileOrArray raf = reader.getSafeFile();
         InputStream rg = null;
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         try {
-            rg = new RASInputStream(new RandomAccessSourceFactory().createRanged(raf.createSourceView(), b.asLongArray()));
+            rg = new RASInputStream(new RandomAccessSourceFactory().createRanged(raf.createSourceView(), byteRange.asLongArray()));
             byte[] buf = new byte[8192];
             int rd;
             while ((rd = rg.read(buf, 0, buf.length)) > 0) {
