@@ -62,7 +62,7 @@ public class TSAClientImpl
 
             params.put(AllEParameters.P_GRACE_PERIOD, certValidationConfig.getGracePeriodInSeconds());
             params.put(AllEParameters.P_REVOCINFO_PERIOD, certValidationConfig.getLastRevocationPeriodInSeconds());
-            params.put(AllEParameters.P_IGNORE_GRACE, Boolean.valueOf(true));
+            params.put(AllEParameters.P_IGNORE_GRACE, true);
 
             SignedDataValidationResult sdvr = sdv.verify(timestamp, params);
             if (sdvr.getSDStatus() == SignedData_Status.ALL_VALID)

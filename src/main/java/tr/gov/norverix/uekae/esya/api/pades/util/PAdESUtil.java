@@ -58,7 +58,8 @@ public class PAdESUtil
                 sap.setLocation(visibleSignature.getLocation());
                 sap.setLayer2Text(visibleSignature.getText());
             }
-            return sap; } catch (Exception e) {
+            return sap;
+        } catch (Exception e) {
             throw new SignatureRuntimeException(e);
         }
     }
